@@ -320,13 +320,13 @@ public class AppPurchase {
                 return;
         }
         final String _title = title;
-        final String mMessage = _message;
+        final String alertMessage = _message;
         
         Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.mActivity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.mActivity;
-                DialogManager.showAlertDialog(activity, _title, mMessage, "OK", null, null, null);
+                DialogManager.showAlertDialog(activity, _title, alertMessage, "OK", null, null, null);
             }
         });
     }
