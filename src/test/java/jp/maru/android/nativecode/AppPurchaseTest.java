@@ -65,7 +65,8 @@ public class AppPurchaseTest {
 		assertEquals(message, alertMessage());
 		assertEquals(0, stock(MightyBird.KEY_MIGHTY_STRIKE));
 		assertEquals(0, stock(MightyBird.KEY_BULLET));
-		assertFalse(indicator() != null && indicator().isShowing());
+		ProgressDialog spinner = indicator();
+		assertFalse(spinner != null && spinner.isShowing());
 		assertNotSame(app, AppPurchase.sharedInstance());
 	}
 
